@@ -66,6 +66,9 @@ class DSTraceServiceThread implements Runnable {
 					outputLine = "Bye.";					
 				} else if (!inputLine.equals("sHutDoWN")) {
 					outputLine = "Invalid input";
+				} else {
+					QuaneNor_2.listening = false;
+					System.exit(0);
 				}				
 				out.println(outputLine);
 			}

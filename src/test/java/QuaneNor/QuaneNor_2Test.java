@@ -112,6 +112,23 @@ public class QuaneNor_2Test {
 	}
 
 	@Test
+	public void shutdownEndsTheServerWithExitCodeZero() throws Exception {
+		File work = tmp.newFolder();
+		new File(work, "traces").mkdir();
+		int shutdownPort = freePort();
+		Process p = start(work, "traces", shutdownPort);
+		waitListening(work, p);
+		Socket s = new Socket("localhost", shutdownPort);
+		connect(s);
+		new PrintWriter(s.getOutputStream(), true).println("sHutDoWN");
+		boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+		p.destroy();
+		assertTrue(ended);
+		assertEquals(0, p.exitValue());
+		s.close();
+	}
+
+	@Test
 	public void listFilesListsTraceFilesOnly() throws Exception {
 		List<String> rows = ask("ListFiles", "DSTraceLogListener.ListFiles.Done");
 		assertEquals(1, rows.size());
