@@ -330,15 +330,15 @@ public class DSTParser {
  	    readPropertiesFile();
  	    getDateFormat(logdateformat); 
  	    System.out.println("DSTraceLogListener.Processingfile:" + strFile);
- 	    normalizeFile(strFile, searchPattern);
+ 	    normalizeFile(strFile, searchPattern, out);
 	    return "DSTraceLogListener.ReadFiles.Done";
 	}
 	
 	/**
 	 * Like processFile but reads every non-blank line unfiltered and keeps the raw text in column
-	 * 8; nothing is printed.
+	 * 8; each row that holds a raw line is printed to out, its nine columns joined by delimiter.
 	 */
-	public static void normalizeFile(String currentTraceFile,String filePattern){
+	public static void normalizeFile(String currentTraceFile,String filePattern,PrintWriter out){
 		//Set up variables
 		Integer datecounter=0;
 		Integer hourcounter=0;
@@ -482,6 +482,9 @@ public class DSTParser {
 						searchResults[i][8] = foundentrylist.get(i);
 					}//end else
 				}//end for loop
+				for (int iResult=0; iResult <searchResults.length;iResult++){
+					if (searchResults[iResult][8] != null){ out.print(String.join(delimiter, searchResults[iResult]) + "\r\n"); }
+				}
 				//cleanup the tracedates array.
 				debug="Cleaning up tracedates array";
 				if (tracedates.size()>1){

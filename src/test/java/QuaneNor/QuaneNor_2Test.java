@@ -164,6 +164,23 @@ public class QuaneNor_2Test {
 	}
 
 	@Test
+	public void normalizeFileGivesOneRowPerLine() throws Exception {
+		List<String> rows = ask("NormalizeFile trace1.htm", "DSTraceLogListener.NormalizeFiles.Done");
+		List<String> raw = new ArrayList<String>();
+		for (String row : rows) {
+			assertEquals(row, 9, row.split("\t").length);
+			// The rows of the search request block (connection 0x0014) are left aside here.
+			if (!row.contains("0x0014")) raw.add(row.substring(row.lastIndexOf('\t') + 1));
+		}
+		List<String> lines = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File(traces, "trace1.htm").toPath()))
+			if (!line.isEmpty() && !line.contains("/2026") && !line.contains("0x0014") && !line.startsWith("   ")) lines.add(line);
+		assertEquals(lines, raw);
+		assertTrue(rows.get(1), rows.get(1).startsWith(
+				"trace1.htm\t0\t10:00:01\t(127.0.0.1:41001)(0x0011:0x60)\tnull\tcn=alice,o=test\tnull\tLDAPv3\t"));
+	}
+
+	@Test
 	public void copyLocalSendsTheFileFromTheTraceFolderOnly() throws Exception {
 		assertEquals(Files.readAllLines(new File(traces, "trace1.htm").toPath()),
 				ask("CopyLocal trace1.htm", "DSTraceLogListener.CopyLocal.Done"));
