@@ -82,6 +82,7 @@ public class DSTParser {
 			FileInputStream fis = new FileInputStream(resolveTraceFile(currentTraceFile));
 			BufferedReader myInput = new BufferedReader(new InputStreamReader(fis));
 			while ((fileLine = myInput.readLine()) != null){out.println(fileLine);	}
+			myInput.close();
 			out.println("DSTraceLogListener.CopyLocal.Done");
 			
 		} catch (Exception e){System.out.print("CopyLocal Error=" + e);}  
@@ -114,6 +115,7 @@ public class DSTParser {
 					// neighbouring indices.
 					if (f){ try{ foundentrylist.add(fileLine); } catch (Exception e){}			}
 				}
+				myInput.close();
 				String[][] searchResults = new String[foundentrylist.size()][8];//[0] Trace file [1] datecounter [2] time [3] ip/port/conn [4] conn [5] username [6] status [7] ldapversion
 				for (int i = 0; i<foundentrylist.size();i++){
 					Pattern patterndate = Pattern.compile(MATCHPATTERN_DATE);
@@ -270,7 +272,7 @@ public class DSTParser {
 				if (tracedates.size()>1){
 					if (tracedates.get(0).equals("0")){
 						if (!tracedates.get(1).equals("0")){
-							SimpleDateFormat sdf = new SimpleDateFormat(logdateformat);		
+							SimpleDateFormat sdf = new SimpleDateFormat(logdateformat.replace("m", "M"));		
 							Date date = sdf.parse(tracedates.get(1).toString());
 							Calendar cal = Calendar.getInstance();
 							cal.setTime(date);
@@ -278,7 +280,7 @@ public class DSTParser {
 							tracedates.set(0, sdf.format(cal.getTime())); 
 						}
 					}else if (tracedates.get(0).equals(tracedates.get(1))){
-						SimpleDateFormat sdf = new SimpleDateFormat(logdateformat);		
+						SimpleDateFormat sdf = new SimpleDateFormat(logdateformat.replace("m", "M"));		
 						Date date = sdf.parse(tracedates.get(1).toString());
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(date);
@@ -359,11 +361,11 @@ public class DSTParser {
 							System.out.println("date:" + fileLine);
 							debug="Check length of current entry. Date=" + matcherdate.group();
 							if (tracedates.get(datecounter).equals("0")){
-								tracedates.set(datecounter, matcherdate.group().substring(2, matcherdate.group().length()-1));
+								tracedates.set(datecounter, matcherdate.group());
 								tracedates.add(datecounter + 1, "0");
-							}else if (!tracedates.get(datecounter).equals(matcherdate.group().substring(2, matcherdate.group().length()-1))){
+							}else if (!tracedates.get(datecounter).equals(matcherdate.group())){
 								debug ="Set next tracedates entry";
-								tracedates.add(datecounter + 1,matcherdate.group().substring(2, matcherdate.group().length()-1));
+								tracedates.add(datecounter + 1,matcherdate.group());
 								tracedates.add(datecounter + 2, "0");
 							}
 						}
@@ -375,6 +377,7 @@ public class DSTParser {
 						System.out.println("error getting substring: " + e);
 					}
 				}//end while
+				myInput.close();
 				
 				//create the 2 dimensional array and parse out the trace dates
 				String[][] searchResults = new String[foundentrylist.size()][9];//[0] Trace file [1] datecounter [2] time [3] ip/port/conn [4] conn [5] username [6] status [7] ldapversion [8] raw entry
@@ -389,11 +392,11 @@ public class DSTParser {
 					if (matcherdate.find()){
 						debug="Check length of current entry. Date=" + matcherdate.group();
 						if (tracedates.get(datecounter).equals("0")){
-							tracedates.set(datecounter, matcherdate.group().substring(2, matcherdate.group().length()-1));
+							tracedates.set(datecounter, matcherdate.group());
 							tracedates.add(datecounter + 1, "0");
-						}else if (!tracedates.get(datecounter).equals(matcherdate.group().substring(2, matcherdate.group().length()-1))){
+						}else if (!tracedates.get(datecounter).equals(matcherdate.group())){
 							debug ="Set next tracedates entry";
-							tracedates.add(datecounter + 1,matcherdate.group().substring(2, matcherdate.group().length()-1));
+							tracedates.add(datecounter + 1,matcherdate.group());
 							tracedates.add(datecounter + 2, "0");
 						}
 					}else{
@@ -490,7 +493,7 @@ public class DSTParser {
 				if (tracedates.size()>1){
 					if (tracedates.get(0).equals("0")){
 						if (!tracedates.get(1).equals("0")){
-							SimpleDateFormat sdf = new SimpleDateFormat(logdateformat);		
+							SimpleDateFormat sdf = new SimpleDateFormat(logdateformat.replace("m", "M"));		
 							Date date = sdf.parse(tracedates.get(1).toString());
 							Calendar cal = Calendar.getInstance();
 							cal.setTime(date);
@@ -498,7 +501,7 @@ public class DSTParser {
 							tracedates.set(0, sdf.format(cal.getTime())); 
 						}
 					}else if (tracedates.get(0).equals(tracedates.get(1))){
-						SimpleDateFormat sdf = new SimpleDateFormat(logdateformat);		
+						SimpleDateFormat sdf = new SimpleDateFormat(logdateformat.replace("m", "M"));		
 						Date date = sdf.parse(tracedates.get(1).toString());
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(date);
@@ -579,6 +582,7 @@ public class DSTParser {
  	    try{
  	    	FileInputStream fis = new FileInputStream("QuaneNor.properties");
  			properties.load(fis);
+ 			fis.close();
  			tracefilepath=properties.getProperty("QuaneNor.DSTraceFileLocation");
  			//Make sure the path ends with a separator; add one if not.
  			if (!tracefilepath.substring(tracefilepath.length()-1).equals("\\") && !tracefilepath.substring(tracefilepath.length()-1).equals("/")){
@@ -590,7 +594,8 @@ public class DSTParser {
  					tracefilepath += "/";
  				}
  			}
- 			// Lowercased so getDateFormat can test for the letters m, d and y.
+ 			// Lowercased so getDateFormat can test for the letters m, d and y; the date parsing turns
+ 			// m back into M, the month, as m is the minute to SimpleDateFormat.
  			logdateformat=properties.getProperty("QuaneNor.DSTraceDateFormat").toLowerCase();
  	    }catch (IOException e){ System.out.print("Read property error = " + e + "\n");
  	    }catch (NullPointerException ne){

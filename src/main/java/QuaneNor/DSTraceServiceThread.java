@@ -54,7 +54,7 @@ class DSTraceServiceThread implements Runnable {
 					outputLine = "DSTraceLogListener.NormalizeFiles.Done";
 				} else if (inputLine.startsWith("CopyLocal")) {							
 					inputLine = inputLine.substring(9).trim();
-					if(inputLine.length()==1)
+					if(inputLine.length()==0)
 					{
 						out.println("DSTraceLogListener.CopyLocal.Done");
 						break;
@@ -63,7 +63,8 @@ class DSTraceServiceThread implements Runnable {
 						outputLine = "DSTraceLogListener.CopyLocal.Done";
 					}
 				} else if (inputLine.toUpperCase().equals("BYE")) {
-					outputLine = "Bye.";					
+					out.println("Bye.");
+					break;
 				} else if (!inputLine.equals("sHutDoWN")) {
 					outputLine = "Invalid input";
 				} else {
@@ -79,6 +80,7 @@ class DSTraceServiceThread implements Runnable {
 		catch (IOException e) { 
 			System.err.println("Socket error: " + ss  +", Error: "+e); 
 		}
+		finally { try { ss.close(); } catch (IOException e) {} }
 	        
     } 
         
@@ -86,7 +88,9 @@ class DSTraceServiceThread implements Runnable {
     {
     	Properties properties = new Properties();
         try { 
-              properties.load(new FileInputStream("QuaneNor.properties"));         
+              FileInputStream fis = new FileInputStream("QuaneNor.properties");
+              properties.load(fis);
+              fis.close();
 
               String tracefilepath = properties.getProperty("QuaneNor.DSTraceFileLocation");
 			  if (!tracefilepath.substring(tracefilepath.length() - 1).equals("\\") ){
@@ -108,6 +112,7 @@ class DSTraceServiceThread implements Runnable {
               } 
         catch (Exception e) { 
              System.out.print("Read property error = " + e + "\n"); 
+             System.exit(1);
              return null; 
              } 
     	

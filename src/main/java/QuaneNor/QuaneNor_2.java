@@ -33,11 +33,14 @@ public class QuaneNor_2 {
 	 public static Integer readPropertiesFilePort() {
 		 Properties properties = new Properties();
 		 try { 
-			 properties.load(new FileInputStream("QuaneNor.properties"));
+			 FileInputStream fis = new FileInputStream("QuaneNor.properties");
+			 properties.load(fis);
+			 fis.close();
 			 Integer DSTraceLogListenerPort = Integer.parseInt(properties.getProperty("QuaneNor.port"));
 			 return DSTraceLogListenerPort;
 		 } catch (Exception e) { 
 			 System.out.print("Read property error = " + e + "\n"); 
+			 System.exit(1);
 			 return 0; 
 			 } 
 	 }

@@ -37,6 +37,7 @@ public class QuaneNor_2Test {
 	public static void startServer() throws Exception {
 		traces = tmp.newFolder("traces");
 		Files.copy(QuaneNor_2Test.class.getResourceAsStream("/trace1.htm"), new File(traces, "trace1.htm").toPath());
+		Files.copy(QuaneNor_2Test.class.getResourceAsStream("/trace2.htm"), new File(traces, "trace2.htm").toPath());
 		Files.write(new File(traces, "notes.log").toPath(), "not a trace".getBytes());
 		port = freePort();
 		server = start(traces.getParentFile(), "traces", port);
@@ -131,9 +132,10 @@ public class QuaneNor_2Test {
 	@Test
 	public void listFilesListsTraceFilesOnly() throws Exception {
 		List<String> rows = ask("ListFiles", "DSTraceLogListener.ListFiles.Done");
-		assertEquals(1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\ttrace1.htm\t"
-				+ new File(traces, "trace1.htm").length()));
+		assertEquals(2, rows.size());
+		for (String row : rows)
+			assertTrue(row, row.matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d\ttrace[12].htm\t\\d+")
+					&& row.endsWith("\t" + new File(traces, row.split("\t")[1]).length()));
 	}
 
 	@Test
@@ -144,6 +146,10 @@ public class QuaneNor_2Test {
 				"trace1.htm\t12/16/2026 10:00:03\t12/16/2026 10:00:03\t(127.0.0.1:41003)(0x0013:0x60)\tcn=carol,o=test\tLDAPv3\tLocked",
 				"trace1.htm\t12/16/2026 23:59:58\t12/17/2026 00:00:01\t(127.0.0.1:41005)(0x0015:0x60)\tcn=dave,o=test\tLDAPv3\tSuccess"),
 				ask("ReadFiles LFS trace1.htm", "DSTraceLogListener.ReadFiles.Done"));
+		// trace2.htm starts the day before its first date line, a month's first day.
+		assertEquals(Arrays.asList("DSTraceLogListener.Processingfile:trace2.htm\tmm/dd/yyyy",
+				"trace2.htm\t11/30/2026 23:59:58\t12/01/2026 00:00:01\t(127.0.0.1:41006)(0x0016:0x60)\tcn=erin,o=test\tLDAPv3\tSuccess"),
+				ask("ReadFiles S trace2.htm", "DSTraceLogListener.ReadFiles.Done"));
 	}
 
 	@Test
