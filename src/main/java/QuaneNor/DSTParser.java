@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -59,7 +58,7 @@ public class DSTParser {
  	    if (strLFS.toUpperCase().contains("S") || strLFS.toUpperCase().contains("F") ||strLFS.toUpperCase().contains("L")){  searchPattern += MATCHPATTERN_BIND +"|";}
     	if (strLFS.toUpperCase().contains("R")){
     		searchPattern = searchPattern + MATCHPATTERN_SUCCESS +"|"+MATCHPATTERN_SEARCHREQUEST +"|";
-    		// bSearch is static and the code shown only sets it to true, so it stays on for every
+    		// bSearch is static and never set back to false, so it stays on for every
     		// later call in this JVM.
     		bSearch=true;
     	}
@@ -103,17 +102,15 @@ public class DSTParser {
 				debug="Opening input stream";
 				BufferedReader myInput = new BufferedReader(new InputStreamReader(fis));
 				String fileLine="";
-				List <String> foundentrylist = new LinkedList<String>();
-				foundentrylist = new ArrayList<String>();
+				List <String> foundentrylist = new ArrayList<String>();
 				while ((fileLine = myInput.readLine()) != null){
 					// Markup is stripped before matching so the patterns see plain trace text.
 					fileLine = stripHTML(fileLine);
 					Pattern pattern = Pattern.compile(filePattern);
 					Matcher matcher = pattern.matcher(fileLine);
-					boolean f = matcher.find();	
 					// Order of kept lines matters: pairing and search-result scans look at
 					// neighbouring indices.
-					if (f){ try{ foundentrylist.add(fileLine); } catch (Exception e){}			}
+					if (matcher.find()){ try{ foundentrylist.add(fileLine); } catch (Exception e){}			}
 				}
 				myInput.close();
 				String[][] searchResults = new String[foundentrylist.size()][8];//[0] Trace file [1] datecounter [2] time [3] ip/port/conn [4] conn [5] username [6] status [7] ldapversion
@@ -129,11 +126,11 @@ public class DSTParser {
 						// first date fills the slot, and a differing date is put at the next index
 						// with a fresh "0" after it.
 						if (tracedates.get(datecounter).equals("0")){
-							tracedates.set(datecounter, matcherdate.group().toString());
+							tracedates.set(datecounter, matcherdate.group());
 							tracedates.add(datecounter + 1, "0");
-						}else if (!tracedates.get(datecounter).equals(matcherdate.group().toString())){
+						}else if (!tracedates.get(datecounter).equals(matcherdate.group())){
 							debug ="Set next tracedates entry";
-							tracedates.add(datecounter + 1,matcherdate.group().toString());
+							tracedates.add(datecounter + 1,matcherdate.group());
 							tracedates.add(datecounter + 2, "0");
 						}
 					}else{
@@ -183,9 +180,8 @@ public class DSTParser {
 						    Pattern patternSR = Pattern.compile("Search request:");
 						    Matcher matcherSR =  patternSR.matcher(foundentrylist.get(i));
 							if (matcherSR.find()){
-								String searchrequest="";
-								searchrequest="Search Request: `";
-								int j=i+1;
+								String searchrequest="Search Request: `";
+								int j;
 								// Lines starting with three spaces continue the request and are
 								// joined with backticks; if the list ends before a
 								// non-continuation line, [5] stays null.
@@ -212,7 +208,7 @@ public class DSTParser {
 											// and the closing quote is cut off; only entries on
 											// the same address/connection tuple as the request are
 											// collected.
-											if (matchersearchip.find() && matchersearchip.group().equals(searchResults[i][3])){ 	fullSearchResults += matcherSearchResults.group().toString().substring(29, matcherSearchResults.group().length() -1)+ "`";}
+											if (matchersearchip.find() && matchersearchip.group().equals(searchResults[i][3])){ 	fullSearchResults += matcherSearchResults.group().substring(29, matcherSearchResults.group().length() -1)+ "`";}
 										}else{
 											Pattern patternsearchsuccess = Pattern.compile(MATCHPATTERN_SUCCESS);
 											Matcher matchersearchsuccess = patternsearchsuccess.matcher(foundentrylist.get(k));
@@ -252,7 +248,7 @@ public class DSTParser {
 								if (matcherfailedresult.find()){
 									// Cuts the 10-character "NDS error:" prefix and the closing
 									// quote from the error text.
-									searchResults[i][6] = "Failed: " + matcherfailedresult.group().toString().substring(10, matcherfailedresult.group().length()-1); 
+									searchResults[i][6] = "Failed: " + matcherfailedresult.group().substring(10, matcherfailedresult.group().length()-1); 
 								}
 							}else{
 								Pattern patternsuccess = Pattern.compile(MATCHPATTERN_SUCCESS);
@@ -326,13 +322,11 @@ public class DSTParser {
 	
 	public static String NormalizeFiles (String strFile,PrintWriter out){
 		
-		String searchPattern="";
-
 		System.out.println("About to read properties file");
  	    readPropertiesFile();
  	    getDateFormat(logdateformat); 
  	    System.out.println("DSTraceLogListener.Processingfile:" + strFile);
- 	    normalizeFile(strFile, searchPattern, out);
+ 	    normalizeFile(strFile, "", out);
 	    return "DSTraceLogListener.ReadFiles.Done";
 	}
 	
@@ -350,8 +344,7 @@ public class DSTParser {
 				FileInputStream fis = new FileInputStream(resolveTraceFile(currentTraceFile));
 				BufferedReader myInput = new BufferedReader(new InputStreamReader(fis));
 				String fileLine="";
-				List <String> foundentrylist = new LinkedList<String>();
-				foundentrylist = new ArrayList<String>();
+				List <String> foundentrylist = new ArrayList<String>();
 				while ((fileLine = myInput.readLine()) != null){
 					try{
 						Pattern patterndate = Pattern.compile(MATCHPATTERN_DATE);
@@ -385,7 +378,6 @@ public class DSTParser {
 					//***************
 					//trace date
 					//***************
-					if (foundentrylist.isEmpty()){}
 					Pattern patterndate = Pattern.compile(MATCHPATTERN_DATE);
 					Matcher matcherdate = patterndate.matcher(foundentrylist.get(i));
 					debug="CheckDate";
@@ -436,7 +428,7 @@ public class DSTParser {
 						Matcher matcherconn = patternconn.matcher(foundentrylist.get(i));
 						if (matcherconn.find()){
 							// "connection " is 11 characters, leaving the "0x" value.
-							searchResults[i][4]=matcherconn.group().toString().substring(11);
+							searchResults[i][4]=matcherconn.group().substring(11);
 						}
 						debug="Set UID";
 						Pattern patternUID = Pattern.compile(MATCHPATTERN_UID);
@@ -450,8 +442,7 @@ public class DSTParser {
 					    Pattern patternSR = Pattern.compile(MATCHPATTERN_SEARCHREQUEST);
 					    Matcher matcherSR =  patternSR.matcher(foundentrylist.get(i));
 						if (matcherSR.find()){
-							String searchrequest="";
-							searchrequest="Search Request:\n";
+							String searchrequest="Search Request:\n";
 							for (int j=i+1;j<foundentrylist.size();j++){
 								if (!foundentrylist.get(j).startsWith("   ")){
 									searchResults[i][5]=searchrequest;
@@ -532,10 +523,9 @@ public class DSTParser {
 	
 	//Tag stripper
 	public static String stripHTML (String htmlstring){
-		String HTMLtemp="";
 		Pattern patternhtml = Pattern.compile(MATCHPATTERN_HTML);
 		Matcher matcherhtml = patternhtml.matcher(htmlstring);
-		HTMLtemp = matcherhtml.replaceAll("");
+		String HTMLtemp = matcherhtml.replaceAll("");
 		//clean up char codes
 		patternhtml = Pattern.compile("&nbsp;");
 		matcherhtml = patternhtml.matcher(HTMLtemp);		

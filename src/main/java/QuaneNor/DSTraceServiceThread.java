@@ -35,7 +35,7 @@ class DSTraceServiceThread implements Runnable {
 				outputLine = "";
 				if (inputLine.equals("ListFiles")) 
 				{
-					outputLine = listFiles(tracefilepath, out);
+					listFiles(tracefilepath, out);
 					outputLine = "DSTraceLogListener.ListFiles.Done";
 				} else if (inputLine.startsWith("ReadFiles")) {							
 					inputLine = inputLine.substring(9).trim();
@@ -45,12 +45,12 @@ class DSTraceServiceThread implements Runnable {
 						out.println("DSTraceLogListener.ReadFiles.Done");
 						break;
 					} else {
-						outputLine = dstlogparser.queryTraceFiles(inputArray[0], inputArray[1], out);
+						dstlogparser.queryTraceFiles(inputArray[0], inputArray[1], out);
 						outputLine = "DSTraceLogListener.ReadFiles.Done";
 					}
 				} else if (inputLine.startsWith("NormalizeFile")) {							
 					inputLine = inputLine.substring(13).trim();
-					outputLine = dstlogparser.NormalizeFiles(inputLine, out);
+					dstlogparser.NormalizeFiles(inputLine, out);
 					outputLine = "DSTraceLogListener.NormalizeFiles.Done";
 				} else if (inputLine.startsWith("CopyLocal")) {							
 					inputLine = inputLine.substring(9).trim();
@@ -74,7 +74,6 @@ class DSTraceServiceThread implements Runnable {
 				out.println(outputLine);
 			}
 			System.out.println("Closing connection : "+ss);
-			outputLine = "";
 			ss.close();
 		}
 		catch (IOException e) { 
@@ -128,14 +127,13 @@ class DSTraceServiceThread implements Runnable {
 				}
 			 };
 		 File[] files = dir.listFiles(filter);
-		 String returnString = "";
 		 	for (int i=0;i<files.length;i++)
 			{					
 				Date lastModified = new Date(files[i].lastModified());
 				SimpleDateFormat myDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-				out.println(myDateFormat.format(lastModified) + delimiter +  files[i].getName().toString() + delimiter + files[i].length());
+				out.println(myDateFormat.format(lastModified) + delimiter +  files[i].getName() + delimiter + files[i].length());
 			}	
-		return returnString;
+		return "";
 	}
 	
 }

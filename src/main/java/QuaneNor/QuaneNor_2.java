@@ -36,8 +36,7 @@ public class QuaneNor_2 {
 			 FileInputStream fis = new FileInputStream("QuaneNor.properties");
 			 properties.load(fis);
 			 fis.close();
-			 Integer DSTraceLogListenerPort = Integer.parseInt(properties.getProperty("QuaneNor.port"));
-			 return DSTraceLogListenerPort;
+			 return Integer.parseInt(properties.getProperty("QuaneNor.port"));
 		 } catch (Exception e) { 
 			 System.out.print("Read property error = " + e + "\n"); 
 			 System.exit(1);
