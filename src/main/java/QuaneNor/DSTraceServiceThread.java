@@ -14,21 +14,21 @@ import java.util.Properties;
 
 class DSTraceServiceThread implements Runnable {
 	
-	private Socket ss; 
+	private Socket socket; 
 	private DSTParser dstlogparser; 
     public DSTraceServiceThread(Socket socket, DSTParser dstlogparser)	{ 
-    	ss = socket; 
+    	this.socket = socket; 
     	this.dstlogparser = dstlogparser; 
     } 
     
     public void run() { 
     	String outputLine = "";
 
-	System.out.println("Connected to client: " + ss); 
+	System.out.println("Connected to client: " + socket); 
 	try {
 			String tracefilepath = readPropertiesFile();
-			PrintWriter out = new PrintWriter(ss.getOutputStream(), true); 
-			BufferedReader in = new BufferedReader(new InputStreamReader(ss.getInputStream())); 
+			PrintWriter out = new PrintWriter(socket.getOutputStream(), true); 
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream())); 
 			out.println("Connection successful!");
 			String inputLine; 
 			while ((inputLine = in.readLine()) != null) {	
@@ -73,13 +73,13 @@ class DSTraceServiceThread implements Runnable {
 				}				
 				out.println(outputLine);
 			}
-			System.out.println("Closing connection : "+ss);
-			ss.close();
+			System.out.println("Closing connection : "+socket);
+			socket.close();
 		}
 		catch (IOException e) { 
-			System.err.println("Socket error: " + ss  +", Error: "+e); 
+			System.err.println("Socket error: " + socket  +", Error: "+e); 
 		}
-		finally { try { ss.close(); } catch (IOException e) {} }
+		finally { try { socket.close(); } catch (IOException e) {} }
 	        
     } 
         

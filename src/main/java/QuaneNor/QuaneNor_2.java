@@ -18,8 +18,8 @@ public class QuaneNor_2 {
 			System.out.println("QuaneNor v1.2.3");
 			System.out.println("Listening on port " + DSTraceLogListenerPort);			
 			while (listening) { 				
-				Socket s1 = serverSocket.accept();
-				Thread t = new Thread(new DSTraceServiceThread(s1, dstlogparser));
+				Socket socket = serverSocket.accept();
+				Thread t = new Thread(new DSTraceServiceThread(socket, dstlogparser));
 				t.start(); 	
 			} 
 		} 
