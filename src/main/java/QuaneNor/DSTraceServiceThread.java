@@ -74,7 +74,6 @@ class DSTraceServiceThread implements Runnable {
 				out.println(outputLine);
 			}
 			System.out.println("Closing connection : "+socket);
-			socket.close();
 		}
 		catch (IOException e) { 
 			System.err.println("Socket error: " + socket  +", Error: "+e); 
